@@ -39,8 +39,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FleetPlacesTest.StoredGeocoder.class)
+@Config(shadows = {FleetPlacesTest.StoredGeocoder.class, OperatorActivityTest.PickedFiles.class})
 public class OperatorActivityTest {
+    /** Robolectric's WebView has no provider behind parseResult; this gives the picked URI as the platform does. */
+    @org.robolectric.annotation.Implements(WebChromeClient.FileChooserParams.class)
+    public static class PickedFiles {
+        @org.robolectric.annotation.Implementation
+        protected static Uri[] parseResult(int result, Intent data) {
+            return result == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
+        }
+    }
+
     private static final String HOME = OperatorActivity.SITE + "/operator?app=operator";
     private ActivityController<OperatorActivity> controller;
     private OperatorActivity activity;
@@ -219,7 +228,7 @@ public class OperatorActivityTest {
         assertNull(web.getLastEvaluatedJavascriptCallback());
         bridge.lookup("42", "k1");
         ShadowLooper.idleMainLooper();
-        assertTrue(web.getLastEvaluatedJavascript().contains("[data-bus=\\\"42\\\"]") || web.getLastEvaluatedJavascript().contains("[data-bus=\"42\"]"));
+        assertTrue(web.getLastEvaluatedJavascript().contains("[data-bus=\"42\"]"));
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"latitude\\\":12.9716,\\\"longitude\\\":77.5946}\"");
         ShadowLooper.idleMainLooper();
         String event = web.getLastEvaluatedJavascript();
@@ -244,7 +253,7 @@ public class OperatorActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         Bundle state = new Bundle();
-        page(OperatorActivity.SITE + "/operator/messages");
+        web.pushEntryToHistory(OperatorActivity.SITE + "/operator/messages");
         controller.saveInstanceState(state);
         WebView restored = Robolectric.buildActivity(OperatorActivity.class).setup(state).get().findViewById(R.id.portal);
         assertEquals(OperatorActivity.SITE + "/operator/messages", restored.getUrl());
