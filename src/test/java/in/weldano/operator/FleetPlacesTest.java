@@ -57,10 +57,10 @@ public class FleetPlacesTest {
 
     @Test public void resolveTakesStreetAndTwoDistinctAreasSkippingTheRoad() {
         FleetPlaces places = new FleetPlaces(RuntimeEnvironment.getApplication());
-        StoredGeocoder.answer(" Fort ", "fort", "Fort", "Mumbai City", "Maharashtra");
-        assertArrayEquals(new String[]{"Fort", "Mumbai City"}, lookup(places, 18.93, 72.83));
-        StoredGeocoder.answer(null, "Colaba", "Colaba", "Mumbai City", "Maharashtra");
-        assertArrayEquals(new String[]{null, "Colaba, Mumbai City"}, lookup(places, 18.91, 72.81));
+        StoredGeocoder.answer(" Fort ", "fort", "Kala Ghoda", "Kala Ghoda", "Maharashtra");
+        assertArrayEquals(new String[]{"Fort", "Kala Ghoda"}, lookup(places, 18.93, 72.83));
+        StoredGeocoder.answer(null, "Colaba", "Mumbai", "Mumbai City", "Maharashtra");
+        assertArrayEquals(new String[]{null, "Colaba, Mumbai"}, lookup(places, 18.91, 72.81));
         StoredGeocoder.answer("NH 48", " ", null, "NH 48", "Gujarat");
         assertArrayEquals(new String[]{"NH 48", "Gujarat"}, lookup(places, 22.3, 73.2));
     }

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -16,6 +19,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -32,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -42,9 +49,9 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = {FleetPlacesTest.StoredGeocoder.class, OperatorActivityTest.PickedFiles.class})
 public class OperatorActivityTest {
     /** Robolectric's WebView has no provider behind parseResult; this gives the picked URI as the platform does. */
-    @org.robolectric.annotation.Implements(WebChromeClient.FileChooserParams.class)
+    @Implements(WebChromeClient.FileChooserParams.class)
     public static class PickedFiles {
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected static Uri[] parseResult(int result, Intent data) {
             return result == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
         }
@@ -141,9 +148,9 @@ public class OperatorActivityTest {
         assertEquals(HOME, web.getLastLoadedUrl());
         page(HOME);
         assertEquals(View.GONE, notice.getVisibility());
-        web.getWebViewClient().onReceivedHttpError(portal, request(HOME, true), new android.webkit.WebResourceResponse("text/html", "utf-8", 404, "Not Found", Map.of(), null));
+        web.getWebViewClient().onReceivedHttpError(portal, request(HOME, true), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", Map.of(), null));
         assertEquals(View.GONE, notice.getVisibility());
-        web.getWebViewClient().onReceivedHttpError(portal, request(HOME, true), new android.webkit.WebResourceResponse("text/html", "utf-8", 500, "Server Error", Map.of(), null));
+        web.getWebViewClient().onReceivedHttpError(portal, request(HOME, true), new WebResourceResponse("text/html", "utf-8", 500, "Server Error", Map.of(), null));
         assertEquals(View.VISIBLE, notice.getVisibility());
         page(HOME);
         int reloads = web.getReloadInvocations();
@@ -202,13 +209,13 @@ public class OperatorActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("image/*", picker.getType());
         Uri photo = Uri.parse("content://photos.example/1");
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("photos.example", new android.content.ContentProvider() {
+        ShadowContentResolver.registerProviderInternal("photos.example", new ContentProvider() {
             public boolean onCreate() { return true; }
             public String getType(Uri uri) { return "image/jpeg"; }
-            public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) { return null; }
-            public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+            public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
             public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-            public int update(Uri uri, android.content.ContentValues values, String selection, String[] arguments) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
         });
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[]{photo}, answer.get());
