@@ -142,13 +142,13 @@ public class OperatorActivity extends Activity {
         // File access, popups and mixed content are off while JavaScript, DOM storage and
         // geolocation are on. The user-agent suffix lets the server recognise requests from this
         // app.
-        WebSettings settings = portal.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(true); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setGeolocationEnabled(true); settings.setSupportMultipleWindows(false); settings.setJavaScriptCanOpenWindowsAutomatically(false); settings.setUserAgentString(settings.getUserAgentString() + " TouristBusOperator/1.1.6");
+        WebSettings settings = portal.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(true); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setGeolocationEnabled(true); settings.setSupportMultipleWindows(false); settings.setJavaScriptCanOpenWindowsAutomatically(false); settings.setUserAgentString(settings.getUserAgentString() + " TouristBusOperator/" + BuildConfig.VERSION_NAME);
         SharedPreferences launchPreferences = getSharedPreferences("operator", MODE_PRIVATE);
         // On a first install the stored value is the default empty string, so the cache is cleared
         // once. After that it is cleared only when the stored layout_version no longer matches.
-        if (!"1.1.6".equals(launchPreferences.getString("layout_version", ""))) {
+        if (!BuildConfig.VERSION_NAME.equals(launchPreferences.getString("layout_version", ""))) {
             portal.clearCache(true);
-            launchPreferences.edit().putString("layout_version", "1.1.6").apply();
+            launchPreferences.edit().putString("layout_version", BuildConfig.VERSION_NAME).apply();
         }
         // Third-party cookies are refused for this WebView, and remote debugging of its content
         // stays off.
