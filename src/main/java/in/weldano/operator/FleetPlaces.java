@@ -81,7 +81,7 @@ final class FleetPlaces {
             if (road != null || place != null) cache.put(key, new Place(road, place));
             callback.resolved(road, place);
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 new Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 1,
                         new Geocoder.GeocodeListener() {

@@ -54,6 +54,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,13 +128,13 @@ public class OperatorActivity extends Activity {
             View indicator = new View(this); indicator.setBackgroundColor(RED); LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(-1, dp(3)); indicatorParams.setMargins(dp(8), 0, dp(8), 0); tab.addView(indicator, indicatorParams); ImageView icon = new ImageView(this); icon.setImageResource(icons[i]); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(27), dp(27)); iconParams.setMargins(0, dp(10), 0, dp(5)); tab.addView(icon, iconParams); TextView text = new TextView(this); text.setText(labels[i]); text.setTextSize(12); text.setSingleLine(true); text.setIncludeFontPadding(false); text.setGravity(Gravity.CENTER); text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); tab.addView(text, new LinearLayout.LayoutParams(-1, -2)); tabs[i] = tab; tabIcons[i] = icon; tabLabels[i] = text; tabIndicators[i] = indicator; tabBar.addView(tab, new LinearLayout.LayoutParams(0, dp(76), 1)); tab.setOnClickListener(view -> open(path)); } updateTabs(null); root.addView(tabBar);
         // From API 33 back gestures go through the dispatcher to navigateBack, and older versions
         // reach the same method through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::navigateBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         // Example: with a 48px navigation bar and an 800px keyboard, the bottom padding is 800 and
         // the tab bar is gone. Once the keyboard closes the IME inset is 0, so the padding returns
         // to 48 and the tab bar shows again.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // The tab bar hides while the keyboard covers the bottom inset.
-            if (Build.VERSION.SDK_INT >= 30) { Insets cutouts = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); int keyboardBottom = insets.getInsets(WindowInsets.Type.ime()).bottom; root.setPadding(cutouts.left, cutouts.top, cutouts.right, Math.max(cutouts.bottom, keyboardBottom)); tabBar.setVisibility(keyboardBottom > cutouts.bottom ? View.GONE : View.VISIBLE); return insets; }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets cutouts = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); int keyboardBottom = insets.getInsets(WindowInsets.Type.ime()).bottom; root.setPadding(cutouts.left, cutouts.top, cutouts.right, Math.max(cutouts.bottom, keyboardBottom)); tabBar.setVisibility(keyboardBottom > cutouts.bottom ? View.GONE : View.VISIBLE); return insets; }
             // Below API 30 the root is only padded by the system window insets and the tab bar
             // stays visible.
             root.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets;
